@@ -162,10 +162,15 @@ public class InAppPurchaseTest {
 		installStore();
 		store.addPurchase("gems", keys.getPrivate());
 		Intent intent = new Intent(unity, RestoreActivity.class).putExtra("googlePlayPublicKey", publicKey).putExtra("debugOutput", true);
-		ActivityController<RestoreActivity> controller = Robolectric.buildActivity(RestoreActivity.class, intent).setup();
-		assertTrue(controller.get().isFinishing());
-		controller.destroy();
+		// Holding the store keeps the query waiting until the activity is gone
+		synchronized (store) {
+			ActivityController<RestoreActivity> controller = Robolectric.buildActivity(RestoreActivity.class, intent).setup();
+			assertTrue(controller.get().isFinishing());
+			controller.destroy();
+			assertEquals(1, shadowOf(unity.getApplication()).getBoundServiceConnections().size());
+		}
 		waitFor("RestoreActivity:onQueryInventoryFinished END");
+		assertEquals(0, shadowOf(unity.getApplication()).getBoundServiceConnections().size());
 		assertEquals(Arrays.asList("InAppPurchaseManager.cbProductPurchaseSuccess(gems)"), unityMessages());
 	}
 }
