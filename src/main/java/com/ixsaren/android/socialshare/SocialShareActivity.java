@@ -93,15 +93,15 @@ public class SocialShareActivity extends Activity
 	public class CustomWebViewClient extends WebViewClient 
 	{
 		@Override
-		public void onPageStarted(WebView view, String u, Bitmap favicon) 
+		public void onPageStarted(WebView view, String url, Bitmap favicon) 
 	     {     
 	         // Event for Url Load Start     
 	         
-	         String urlString = "url: " + u + " platform:" + m_platformType.toString();
+	         String urlString = "url: " + url + " platform:" + m_platformType.toString();
 	         
 	         // Checked when each page starts to load, so the redirect carrying the token is caught
 	         // as soon as navigation begins.
-	         int index = u.indexOf("access_token");
+	         int index = url.indexOf("access_token");
 	         
 	         Debug("onPageStarted start" + urlString + " index:" + index);
 	         
@@ -109,17 +109,17 @@ public class SocialShareActivity extends Activity
 	         {
 	        	 // The payload sent to AuthCallback is the URL from "access_token" to its end. The
 	        	 // activity then closes.
-	        	 UnityPlayer.UnitySendMessage(m_platformGameObjects[m_platformType.ordinal()], "AuthCallback", u.substring(index));
+	        	 UnityPlayer.UnitySendMessage(m_platformGameObjects[m_platformType.ordinal()], "AuthCallback", url.substring(index));
 	        	 finish();
 	         }
 	         else
 	         {
 	        	// The verifier check applies only to Twitter and LinkedIn. For them the payload
 	        	// starts at "oauth_token" instead.
-	        	if (u.indexOf("oauth_verifier") >= 0 && (m_platformType == PlatformType.PLATFORM_TWITTER || m_platformType == PlatformType.PLATFORM_LINKEDIN))
+	        	if (url.indexOf("oauth_verifier") >= 0 && (m_platformType == PlatformType.PLATFORM_TWITTER || m_platformType == PlatformType.PLATFORM_LINKEDIN))
 	        	{
-	        		index = u.indexOf("oauth_token");
-	        		 UnityPlayer.UnitySendMessage(m_platformGameObjects[m_platformType.ordinal()], "AuthCallback", u.substring(index));
+	        		index = url.indexOf("oauth_token");
+	        		 UnityPlayer.UnitySendMessage(m_platformGameObjects[m_platformType.ordinal()], "AuthCallback", url.substring(index));
 	        		 finish();
 	        	}
 	        	else
@@ -128,7 +128,7 @@ public class SocialShareActivity extends Activity
 	        	}
 	         }
 	         
-	        super.onPageStarted(view, u, favicon);   
+	        super.onPageStarted(view, url, favicon);   
 	     }
 	}
 	
